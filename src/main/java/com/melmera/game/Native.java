@@ -272,9 +272,9 @@ public class Native extends Cocos2dxHelper {
                     Log.d("getLocation2", address.toString());
                     int len = address.getMaxAddressLineIndex();
                     Log.d("getLocation3", "" + len);
-                    // getMaxAddressLineIndex is a zero-based index, so a value of 2 means three
-                    // lines. Only the first two are joined.
-                    if (len >= 2) {
+                    // getMaxAddressLineIndex is a zero-based index, so a value of 1 or more means
+                    // a second line exists. Only the first two are joined.
+                    if (len >= 1) {
                         res += (address.getAddressLine(0) + " " + address.getAddressLine(1));
                     } else {
                         res += address.getAddressLine(0);
