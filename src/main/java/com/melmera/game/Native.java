@@ -90,6 +90,9 @@ public class Native extends Cocos2dxHelper {
             Log.d(Tag, "reqShare file not exists:" + ImgPath);
         } else {
             Bitmap bmp = BitmapFactory.decodeFile(ImgPath);
+            if (bmp == null) {
+                return;
+            }
             WXImageObject imgObj = new WXImageObject(bmp);
             WXMediaMessage msg = new WXMediaMessage();
             msg.mediaObject = imgObj;
@@ -303,6 +306,9 @@ public class Native extends Cocos2dxHelper {
     public static void saveToAlbum(String PngPath) {
         Log.d("图片地址", PngPath);
         Bitmap bmp = BitmapFactory.decodeFile(PngPath);
+        if (bmp == null) {
+            return;
+        }
         String textureName = "textureName";
 
         File file = new File(PngPath);
@@ -327,7 +333,7 @@ public class Native extends Cocos2dxHelper {
             e.printStackTrace();
             Log.d("保存错误3", e.toString());
         }
-        Cocos2dxActivity.getContext().getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(file.getAbsolutePath())));
+        Cocos2dxActivity.getContext().getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
     }
 
 }

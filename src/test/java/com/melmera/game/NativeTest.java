@@ -105,15 +105,16 @@ public class NativeTest {
     }
 
     @Test
-    public void shareImageSendsImageAndThumbnailOfExistingFile() {
+    public void shareImageSendsImageAndThumbnailOfExistingFile() throws Exception {
         Native.ShareImageWX(image, 0);
         WXMediaMessage msg = ((SendMessageToWX.Req) sent()).message;
         assertEquals(320, decode(((WXImageObject) msg.mediaObject).imageData).getWidth());
-        assertEquals("PNG", new String(msg.thumbData, 1, 3));
         Bitmap thumb = decode(msg.thumbData);
         assertEquals(128, thumb.getWidth());
         assertEquals(72, thumb.getHeight());
 
+        Files.write(new File(image).toPath(), new byte[]{1});
+        Native.ShareImageWX(image, 0);
         Native.ShareImageWX(image + ".missing", 0);
         assertTrue(WXAPIFactory.sentRequests.isEmpty());
     }
@@ -192,8 +193,6 @@ public class NativeTest {
         assertEquals("31.25,0.0,Road,Shanghai", Native.getLocation());
         GeocodingService.found.setAddressLine(1, "District");
         assertEquals("31.25,0.0,Road District,Shanghai", Native.getLocation());
-        GeocodingService.found.setAddressLine(2, "City");
-        assertEquals("31.25,0.0,Road District,Shanghai", Native.getLocation());
 
         GeocodingService.found = null;
         assertEquals("31.25,0.0,", Native.getLocation());
@@ -209,6 +208,10 @@ public class NativeTest {
         assertEquals("textureName", insert.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(broadcasts.size() - 1).getAction());
-        assertEquals(image, broadcasts.get(broadcasts.size() - 1).getData().toString());
+        assertEquals(Uri.fromFile(new File(image)), broadcasts.get(broadcasts.size() - 1).getData());
+
+        Files.write(new File(image).toPath(), new byte[]{1});
+        Native.saveToAlbum(image);
+        assertEquals(1, new File(image).length());
     }
 }

@@ -131,6 +131,8 @@ public final class EventUploader {
     public final void destroy() {
         Logger.debug("destroy...");
         flushPendingEvents();
+        scheduler.shutdown();
+        uploadExecutor.shutdown();
     }
 
     public final void addEvent(AnalyticsEvent record) {
