@@ -212,7 +212,7 @@ public class Native extends Cocos2dxHelper {
     // 打开外部网页
     public static void showWebView(String kUrl) {
         Log.d("showWebView", kUrl);
-        android.net.Uri uri = Uri.parse(kUrl);
+        Uri uri = Uri.parse(kUrl);
         Intent it = new Intent(Intent.ACTION_VIEW, uri);
         Cocos2dxActivity.getContext().startActivity(it);
     }
