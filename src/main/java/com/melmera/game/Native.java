@@ -237,9 +237,8 @@ public class Native extends Cocos2dxHelper {
         if (ActivityCompat.checkSelfPermission(Cocos2dxActivity.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             return 0;
         }
-        String SoundFilePath = "";
         String SoundFileName = "soundRecord.wav";
-        SoundFilePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        String SoundFilePath = Environment.getExternalStorageDirectory().getAbsolutePath();
         Log.d("startSoundRecord", SoundFilePath);
         ExtAudioRecorder.getInstanse(false);
         // The file name is fixed, so each recording overwrites the last one.
