@@ -107,9 +107,9 @@ public class Native extends Cocos2dxHelper {
             req.transaction = buildTransaction("img");
             req.message = msg;
             // Any nType other than 0 or 1 leaves scene at the request's default.
-            if (nType == 1) {
+            if (nType == SceneTimeline) {
                 req.scene = SendMessageToWX.Req.WXSceneTimeline;
-            } else if (nType == 0) {
+            } else if (nType == SceneSession) {
                 req.scene = SendMessageToWX.Req.WXSceneSession;
             }
             WXapi.sendReq(req);
@@ -133,9 +133,9 @@ public class Native extends Cocos2dxHelper {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("text"); // transaction字段用于唯一标识一个请求
         req.message = msg;
-        if (nType == 1) {
+        if (nType == SceneTimeline) {
             req.scene = SendMessageToWX.Req.WXSceneTimeline;
-        } else if (nType == 0) {
+        } else if (nType == SceneSession) {
             req.scene = SendMessageToWX.Req.WXSceneSession;
         }
 
@@ -177,9 +177,9 @@ public class Native extends Cocos2dxHelper {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage"); // transaction字段用于唯一标识一个请求
         req.message = msg;
-        if (nType == 1) {
+        if (nType == SceneTimeline) {
             req.scene = SendMessageToWX.Req.WXSceneTimeline;
-        } else if (nType == 0) {
+        } else if (nType == SceneSession) {
             req.scene = SendMessageToWX.Req.WXSceneSession;
         }
 
