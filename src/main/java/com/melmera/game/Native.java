@@ -154,11 +154,11 @@ public class Native extends Cocos2dxHelper {
         WXapi.registerApp("YOUR_WX_APP_ID");
 
         // 初始化一个WXWebpageObject对象
-        WXWebpageObject textObj = new WXWebpageObject();
-        textObj.webpageUrl = url;
+        WXWebpageObject webpageObj = new WXWebpageObject();
+        webpageObj.webpageUrl = url;
         // 用WXWebpageObject对象初始化一个WXMediaMessage对象
         WXMediaMessage msg = new WXMediaMessage();
-        msg.mediaObject = textObj;
+        msg.mediaObject = webpageObj;
 
         Bitmap bmp = null;
         // If the image is missing or fails to decode, the link is shared without a thumbnail.
