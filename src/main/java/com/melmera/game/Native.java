@@ -223,13 +223,13 @@ public class Native extends Cocos2dxHelper {
         // returned. The caller must call again once they are granted. A return of 1 means
         // recording started.
         if (Build.VERSION.SDK_INT >= 23) {
-            int REQUEST_CODE_CONTACT = 101;
+            int REQUEST_CODE_RECORD = 101;
             String[] permissions = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             //验证是否许可权限
             for (String str : permissions) {
                 if (activity.checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {
                     //申请权限
-                    activity.requestPermissions(permissions, REQUEST_CODE_CONTACT);
+                    activity.requestPermissions(permissions, REQUEST_CODE_RECORD);
                     return 0;
                 }
             }
