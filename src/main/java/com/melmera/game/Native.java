@@ -266,11 +266,11 @@ public class Native extends Cocos2dxHelper {
             res = "" + lat + "," + lng + ",";
             Geocoder ge = new Geocoder(Cocos2dxActivity.getContext());
             try {
-                List<Address> adda = ge.getFromLocation(lat, lng, 1);
+                List<Address> addresses = ge.getFromLocation(lat, lng, 1);
                 StringBuilder sb = new StringBuilder();
-                if (adda != null && adda.size() > 0) {
-                    Log.d("getLocation1", "" + adda.size());
-                    Address address = adda.get(0);
+                if (addresses != null && addresses.size() > 0) {
+                    Log.d("getLocation1", "" + addresses.size());
+                    Address address = addresses.get(0);
                     Log.d("getLocation2", address.toString());
                     int len = address.getMaxAddressLineIndex();
                     Log.d("getLocation3", "" + len);
