@@ -267,7 +267,6 @@ public class Native extends Cocos2dxHelper {
             Geocoder ge = new Geocoder(Cocos2dxActivity.getContext());
             try {
                 List<Address> addresses = ge.getFromLocation(lat, lng, 1);
-                StringBuilder sb = new StringBuilder();
                 if (addresses != null && addresses.size() > 0) {
                     Log.d("getLocation1", "" + addresses.size());
                     Address address = addresses.get(0);
