@@ -264,9 +264,9 @@ public class Native extends Cocos2dxHelper {
             double lat = loc.getLatitude();
             double lng = loc.getLongitude();
             res = "" + lat + "," + lng + ",";
-            Geocoder ge = new Geocoder(Cocos2dxActivity.getContext());
+            Geocoder geocoder = new Geocoder(Cocos2dxActivity.getContext());
             try {
-                List<Address> addresses = ge.getFromLocation(lat, lng, 1);
+                List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
                 if (addresses != null && addresses.size() > 0) {
                     Log.d("getLocation1", "" + addresses.size());
                     Address address = addresses.get(0);
